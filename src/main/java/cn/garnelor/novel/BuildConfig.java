@@ -1,0 +1,10 @@
+package cn.garnelor.novel;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "cn.garnelor.novel";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "0.1.0";
+    public static final String BUILD_TIME = "2026-08-28 07:40";
+}
