@@ -19,6 +19,9 @@ object NovelApi {
 
     private const val BASE = "https://api.example"
 
+    /** 后端地址：JVM 系统属性 novel.api.base，缺省为 BASE；每次组装请求时读取 */
+    val base: String get() = System.getProperty("novel.api.base", BASE)
+
     data class Chapter(val index: Int, val title: String, val brief: String)
 
     data class OutlineResult(
@@ -38,7 +41,7 @@ object NovelApi {
     /** 生成大纲 */
     fun generateOutline(prompt: String): OutlineResult {
         val body = JSONObject().put("prompt", prompt).toString().toRequestBody(json)
-        val req = Request.Builder().url("$BASE/api/outline").post(body).build()
+        val req = Request.Builder().url("$base/api/outline").post(body).build()
         val obj = send(req)
         /**
          * A missing "chapters", "index" or "title" throws JSONException. A missing "brief" or
@@ -76,7 +79,7 @@ object NovelApi {
             put("targetIndex", targetIndex)
             put("prevSummaries", JSONArray(prevSummaries))
         }.toString().toRequestBody(json)
-        val req = Request.Builder().url("$BASE/api/chapter").post(body).build()
+        val req = Request.Builder().url("$base/api/chapter").post(body).build()
         // Throws JSONException if the reply has no "content".
         return send(req).getString("content")
     }
@@ -85,7 +88,7 @@ object NovelApi {
      * execute() blocks the calling thread until the reply or a timeout. Transport failures surface
      * as IOException. use closes the response on every path.
      */
-    private fun send(req: Request): JSONObject =
+    internal fun send(req: Request): JSONObject =
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             // Any non-2xx status throws NovelApiException with a user-facing message instead of
