@@ -23,17 +23,23 @@ object CrashLogger {
 
     private const val DIR_NAME = "crash_logs"
 
+    private var handler: Thread.UncaughtExceptionHandler? = null
+
     /** 注册默认未捕获异常处理器。*/
     fun init(context: Context) {
         // Creates the directory up front so it already exists before any crash has to be written.
         getCrashLogsDir(context)
+        // A recreated main screen finds its handler still installed and adds no second layer.
+        if (handler != null && Thread.getDefaultUncaughtExceptionHandler() === handler) return
+        // The handler outlives the screen, so it holds the application context, not the screen.
+        val appContext = context.applicationContext
 
         // The previous handler is captured before it is replaced, so each crash is still forwarded
         // to it.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        handler = Thread.UncaughtExceptionHandler { thread, throwable ->
             try {
-                writeCrash(context, thread, throwable)
+                writeCrash(appContext, thread, throwable)
             } catch (_: Throwable) {
                 // 写日志失败也要继续交给原处理器
             }
@@ -41,6 +47,7 @@ object CrashLogger {
             // still runs; with no previous handler nothing further happens.
             defaultHandler?.uncaughtException(thread, throwable)
         }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 
     /** 拿到崩溃日志目录。不存在则自动创建。*/

@@ -16,6 +16,9 @@ class CrashLoggerTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
         try {
             val main = startMain()
+            val installed = Thread.getDefaultUncaughtExceptionHandler()
+            startMain() // the main screen recreated installs no second layer
+            assertSame(installed, Thread.getDefaultUncaughtExceptionHandler())
             val crash = IllegalStateException("boom")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
