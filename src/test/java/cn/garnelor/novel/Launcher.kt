@@ -4,7 +4,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class Launcher {
     @Test
     fun launch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMain()
         val list = activity.findViewById<RecyclerView>(R.id.bookList)
         val adapter = list.adapter!!
         println("${activity.title}: ${adapter.itemCount} 本")
