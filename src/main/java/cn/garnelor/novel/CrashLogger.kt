@@ -68,9 +68,9 @@ object CrashLogger {
             put("time", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }.format(Date()))
-            put("appVersion", "0.1.0")
-            put("versionCode", 1)
-            put("buildTime", "2026-08-28 07:40")
+            put("appVersion", BuildConfig.VERSION_NAME)
+            put("versionCode", BuildConfig.VERSION_CODE)
+            put("buildTime", BuildConfig.BUILD_TIME)
             put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("androidVersion", Build.VERSION.RELEASE)
             put("sdkInt", Build.VERSION.SDK_INT)

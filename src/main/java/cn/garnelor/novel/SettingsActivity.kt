@@ -20,8 +20,8 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnBack).setOnClickListener { finish() }
 
         // 显示版本号
-        findViewById<TextView>(R.id.tvVersion).text = "0.1.0"
-        findViewById<TextView>(R.id.tvBuildTime).text = "2026-08-28 07:40"
+        findViewById<TextView>(R.id.tvVersion).text = BuildConfig.VERSION_NAME
+        findViewById<TextView>(R.id.tvBuildTime).text = BuildConfig.BUILD_TIME
 
         // 显示待上传崩溃条数
         val crashCount = CrashLogger.pendingCount(this)
