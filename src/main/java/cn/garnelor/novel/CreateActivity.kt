@@ -50,12 +50,10 @@ class CreateActivity : AppCompatActivity() {
                     val outline = withContext(Dispatchers.IO) {
                         NovelApi.generateOutline(prompt)
                     }
-                    val title = outline.title
-                    val summary = outline.summary
                     val chs = outline.chapters.map { it.title to it.brief }
                     // The id returned by the store is passed as the "bookId" extra, the same key
                     // the list screen uses.
-                    val id = BookStore.create(this@CreateActivity, prompt, title, summary, chs)
+                    val id = BookStore.create(this@CreateActivity, prompt, outline.title, outline.summary, chs)
                     val intent = Intent(this@CreateActivity, OutlineActivity::class.java)
                     intent.putExtra("bookId", id)
                     startActivity(intent)

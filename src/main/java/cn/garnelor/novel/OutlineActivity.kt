@@ -44,7 +44,7 @@ class OutlineActivity : AppCompatActivity() {
         // book can no longer be loaded, the screen closes.
         val loaded = BookStore.load(this, bookId) ?: run { finish(); return }
         book = loaded
-        findViewById<TextView>(R.id.tvBookTitle).text = book?.optString("title")
+        findViewById<TextView>(R.id.tvBookTitle).text = loaded.optString("title")
         adapter.notifyDataSetChanged()
     }
 

@@ -90,7 +90,7 @@ object BookStore {
         val ch = chapters(book)
         for (i in 0 until ch.length()) {
             val c = ch.optJSONObject(i) ?: continue
-            if (c.optInt("index") == index) return ch.optJSONObject(i)
+            if (c.optInt("index") == index) return c
         }
         return null
     }
